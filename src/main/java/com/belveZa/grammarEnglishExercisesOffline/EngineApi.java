@@ -707,6 +707,7 @@ public class EngineApi extends CordovaPlugin {
             contentValues.put(COLUMN_NAME_B, B);
             contentValues.put(COLUMN_NAME_C, C);
             contentValues.put(COLUMN_NAME_D, D);
+            contentValues.put(COLUMN_NAME_E, E);
             contentValues.put(COLUMN_NAME_Correct, Correct);
             db.insert(TABLE_NAME_QUESTIONS, null, contentValues);
 
