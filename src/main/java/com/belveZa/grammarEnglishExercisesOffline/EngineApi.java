@@ -83,6 +83,7 @@ public class EngineApi extends CordovaPlugin {
     private SharedPreferences sharedPref;
     private int myID;
     private JSONObject resultApi;
+    private String serverAddress;
 
     // GDPR
     private ConsentInformation consentInformation;
@@ -95,6 +96,7 @@ public class EngineApi extends CordovaPlugin {
 
         sharedPref = cordova.getContext().getSharedPreferences("Grammar.ID", Context.MODE_PRIVATE);
         myID = sharedPref.getInt("myID", 0);
+        serverAddress = sharedPref.getString("serverAddress", "http://www.server.example/api_markGrammar.php");
         checkInternetConnection();
 
         if (ConsentInformation.getInstance(cordova.getContext()).isRequestLocationInEeaOrUnknown()) {
@@ -173,7 +175,7 @@ public class EngineApi extends CordovaPlugin {
         if (isConnectionActive()) {
             try {
                 DefaultHttpClient httpClient = new DefaultHttpClient();
-                HttpPost httpPost = new HttpPost("http://www.server.example/api_markGrammar.php");
+                HttpPost httpPost = new HttpPost(serverAddress);
 
                 List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
                 nameValuePairs.add(new BasicNameValuePair("myID", String.valueOf(myID)));
@@ -283,7 +285,7 @@ public class EngineApi extends CordovaPlugin {
                 dataListJSON.getJSONObject(i).put("progressNote", progressNote);
             }
 
-            sendResultToJavascript(action + "(" + dataListJSON + ",'http://www.server.example/api_markGrammar.php', " + myID + ", " + isConnectionActive() + ")");
+            sendResultToJavascript(action + "(" + dataListJSON + ",'" + serverAddress + "', " + myID + ", " + isConnectionActive() + ")");
             mDbH.close();
         }
 
