@@ -263,6 +263,12 @@ public class EngineApi extends CordovaPlugin {
             INTERSTITIAL_ID_1 = "YOUR_ADMOB_INTERSTITIAL_ID_2";
             INTERSTITIAL_ID_2 = "YOUR_ADMOB_INTERSTITIAL_ID_3";
 
+            // AdMob takes an interstitial's ad unit id once: new ones carry the second ids
+            interstitialAd_1 = new InterstitialAd(cordova.getActivity());
+            interstitialAd_2 = new InterstitialAd(cordova.getActivity());
+            interstitialAd_1.setAdUnitId(INTERSTITIAL_ID_1);
+            interstitialAd_2.setAdUnitId(INTERSTITIAL_ID_2);
+
             adBanner();
             loadInterstitiel(interstitialAd_1);
             loadInterstitiel(interstitialAd_2);
