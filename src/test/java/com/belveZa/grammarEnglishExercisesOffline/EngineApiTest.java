@@ -82,7 +82,7 @@ public class EngineApiTest {
 
     /** Runs an action and reads the arguments of the javascript call it loads into the web view. */
     private JSONArray call(String action, String args) throws JSONException {
-        plugin.execute(action, new JSONArray(args), callback);
+        run(action, args);
         String url = lastLoaded();
         assertTrue(url, url.startsWith("javascript:" + action + "("));
         return new JSONArray("[" + url.substring(action.length() + 12, url.length() - 1) + "]");
