@@ -172,6 +172,7 @@ public class EngineApi extends CordovaPlugin {
     }
 
     private void sendToAPI(String data) throws JSONException {
+        resultApi = null;
         if (isConnectionActive()) {
             try {
                 DefaultHttpClient httpClient = new DefaultHttpClient();
@@ -206,7 +207,7 @@ public class EngineApi extends CordovaPlugin {
         if (action.equals("initApp")) {
             if (myID == 0) {
                 sendToAPI("");
-                myID = resultApi.getInt("myID");
+                myID = resultApi == null ? 0 : resultApi.getInt("myID");
                 editor = cordova.getActivity().getSharedPreferences("Grammar.ID", Context.MODE_PRIVATE).edit();
                 editor.putInt("myID", myID);
                 editor.apply();

@@ -162,6 +162,16 @@ public class EngineApiTest {
     }
 
     @Test
+    public void initAppWithoutAnAnswerSavesNoId() throws JSONException {
+        start();
+        server.stop();
+        run("initApp", "[]");
+        shadowOf(activity.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        run("initApp", "[]");
+        assertEquals(0, preferences().getInt("myID", 0));
+    }
+
+    @Test
     public void getListLessons() throws JSONException {
         start();
         JSONArray lessons = call("getListLessons", "[]").getJSONArray(0);
