@@ -331,7 +331,7 @@ public class EngineApi extends CordovaPlugin {
             callbackContext.success(String.valueOf(isEUArea));
         }
 
-        return super.execute(action, data, callbackContext);
+        return true;
     }
 
     private boolean isConnectionActive() {
