@@ -459,7 +459,6 @@ public class EngineApi extends CordovaPlugin {
     }
 
     private AdRequest buildAdRequest() {
-        Activity context = cordova.getActivity();
         if (!isEUArea) {
             return new AdRequest.Builder().build();
         } else {
@@ -504,8 +503,7 @@ public class EngineApi extends CordovaPlugin {
                             parentView = (ViewGroup) mainView.getParent();
 
                             if (!(parentView instanceof LinearLayout)) {
-                                ViewGroup super_parent = (ViewGroup) parentView;
-                                super_parent.removeView(mainView);
+                                parentView.removeView(mainView);
                                 splitLayout = new LinearLayout(cordova.getActivity());
                                 splitLayout.setOrientation(LinearLayout.VERTICAL);
                                 splitLayout.setLayoutParams( new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 0.0f ) );
@@ -544,8 +542,7 @@ public class EngineApi extends CordovaPlugin {
                                 if (parentView != null) parentView.removeView(adView);
                                 parentView = (ViewGroup) mainView.getParent();
                                 if (!(parentView instanceof LinearLayout)) {
-                                    ViewGroup super_parent = (ViewGroup) parentView;
-                                    super_parent.removeView(mainView);
+                                    parentView.removeView(mainView);
                                     splitLayout = new LinearLayout(cordova.getActivity());
                                     splitLayout.setOrientation(LinearLayout.VERTICAL);
                                     splitLayout.setLayoutParams( new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 0.0f ) );
@@ -663,7 +660,6 @@ public class EngineApi extends CordovaPlugin {
         private void copyDataBase() throws IOException {
             InputStream assetsDB = mContext.getAssets().open(DATABASE_NAME);
 
-            String outFileName = mContext.getDatabasePath(DATABASE_NAME).getPath();
             File fileDB = new File(mContext.getDatabasePath(DATABASE_NAME).toString());
 
             OutputStream dbOut = new FileOutputStream(fileDB);
