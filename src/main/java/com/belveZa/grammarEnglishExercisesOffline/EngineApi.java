@@ -115,8 +115,8 @@ public class EngineApi extends CordovaPlugin {
 
         if (isConnectionActive()) {
             adBanner();
-            loadInterstitiel(interstitialAd_1);
-            loadInterstitiel(interstitialAd_2);
+            loadInterstitial(interstitialAd_1);
+            loadInterstitial(interstitialAd_2);
         }
 
         mDbH = new DBHelper(super.cordova.getContext());
@@ -241,10 +241,10 @@ public class EngineApi extends CordovaPlugin {
 
             JSONArray dataListJSON = new JSONArray();
 
-            int ii = 1;
+            int numQuiz = 1;
             for (int i = (Integer.parseInt(data.getString(1)) - 1) * 10; i < Integer.parseInt(data.getString(1)) * 10; i++) {
-                dataListJSON.put(listQuiz_level.getJSONObject(i).put("numQuiz", ii));
-                ii++;
+                dataListJSON.put(listQuiz_level.getJSONObject(i).put("numQuiz", numQuiz));
+                numQuiz++;
             }
 
             sendResultToJavascript(action + "(" + dataListJSON + ", " + data.getString(0) + ", " + data.getString(1) + ")");
@@ -271,8 +271,8 @@ public class EngineApi extends CordovaPlugin {
             interstitialAd_2.setAdUnitId(INTERSTITIAL_ID_2);
 
             adBanner();
-            loadInterstitiel(interstitialAd_1);
-            loadInterstitiel(interstitialAd_2);
+            loadInterstitial(interstitialAd_1);
+            loadInterstitial(interstitialAd_2);
         }
 
         if (action.equals("getReportData")) {
@@ -340,7 +340,7 @@ public class EngineApi extends CordovaPlugin {
         return networkInfo != null && networkInfo.isConnectedOrConnecting();
     }
 
-    private void loadInterstitiel(final InterstitialAd interstitialAd) {
+    private void loadInterstitial(final InterstitialAd interstitialAd) {
         cordova.getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
